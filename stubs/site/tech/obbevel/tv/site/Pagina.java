@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -16,7 +17,6 @@ import android.widget.Toast;
 
 import com.getcapacitor.MessageHandler;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +35,7 @@ import java.util.function.Consumer;
 import tech.obbevel.tv.MainActivity;
 import tech.obbevel.tv.PlayerActivity;
 import tech.obbevel.tv.aparelho.Aparelho;
+import tech.obbevel.tv.aparelho.Instalador;
 
 public final class Pagina {
 
@@ -68,8 +69,11 @@ public final class Pagina {
     assentar();
   }
 
-  /** One line of a calls file: a call, voltar TEXT, back, key NAME or wait N. */
-  public void executar(String linha) throws JSONException {
+  /**
+   * One line of a calls file: a call, voltar TEXT, back, key NAME, wait N, or instalador STATUS
+   * (what the system installer answers for the last session: sucesso, cancelado or pendente).
+   */
+  public void executar(String linha) throws Exception {
     String[] partes = linha.trim().split("\\s+", 2);
     String resto = partes.length > 1 ? partes[1] : "";
     switch (partes[0]) {
@@ -77,6 +81,12 @@ public final class Pagina {
       case "back": tecla(KeyEvent.KEYCODE_BACK); break;
       case "key": tecla(KeyEvent.keyCodeFromString("KEYCODE_" + resto)); break;
       case "wait": esperar(Double.parseDouble(resto)); break;
+      case "instalador":
+        Instalador.responder(resto.equals("sucesso") ? PackageInstaller.STATUS_SUCCESS
+            : resto.equals("cancelado") ? PackageInstaller.STATUS_FAILURE_ABORTED
+            : PackageInstaller.STATUS_PENDING_USER_ACTION);
+        assentar();
+        break;
       default:
         JSONObject chamada = new JSONObject(linha);
         chamar(chamada.getString("pluginId"), chamada.getString("methodName"),
