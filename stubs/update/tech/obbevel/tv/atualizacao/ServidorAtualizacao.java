@@ -91,12 +91,10 @@ public final class ServidorAtualizacao implements AutoCloseable {
         }
         int enviar = partes.length == 4 && partes[2].equals("curto") ? corpo.length / 2 : corpo.length;
         troca.sendResponseHeaders(200, corpo.length);
+        // A short body fails the exchange: the server then drops the connection.
         try (OutputStream saida = troca.getResponseBody()) {
           saida.write(corpo, 0, enviar);
-        } catch (IOException fechado) {
-          // a short body leaves the exchange unfinished: the connection is dropped
         }
-        troca.close();
         return;
       }
     }
