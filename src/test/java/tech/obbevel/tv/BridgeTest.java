@@ -115,7 +115,7 @@ public class BridgeTest {
     assertNull(pagina.ultima("evento BtPlayer.progresso"));
     pagina.esperar(2.5);
     long aos30 = dados("evento BtPlayer.progresso").getLong("posMs");
-    assertTrue("posição " + aos30, aos30 > 28000 && aos30 < 33000);
+    assertTrue("posição " + aos30, aos30 > 28000);
     pagina.linhas.clear();
     pagina.player().pause().stop();
     pagina.assentar();

@@ -146,6 +146,14 @@ public class PlayerTest {
     assertTrue(exo(activity).isPlaying());
   }
 
+  @Test public void aStalledLiveStreamSwitchesToTheLightestAlternative() throws Exception {
+    PlayerActivity activity = tocar("{\"url\":\"$MEDIA/live/parada.m3u8\",\"rotulo\":\"720p\","
+        + "\"alternativas\":[{\"url\":\"$MEDIA/live/baixa.m3u8\",\"rotulo\":\"360p\"}]}");
+    for (int i = 0; i < 30 && pagina.ultima("toast") == null; i++) pagina.esperar(0.5);
+    assertEquals("toast Qualidade mais leve por causa da internet", pagina.ultima("toast"));
+    assertTrue(exo(activity).getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/live/baixa.m3u8"));
+  }
+
   @Test public void nextButtonClosesWithNext() throws Exception {
     PlayerActivity activity = tocar("{\"url\":\"$MEDIA/arquivo.wav\",\"next\":{\"url\":\"$MEDIA/arquivo.wav\"}}");
     activity.findViewById(R.id.btv_next).performClick();

@@ -115,8 +115,8 @@ public class UpdaterTest {
         baixar(APP + "outra-chave.apk", sha("outra-chave.apk")));
     assertFalse(apk.exists());
     pagina.linhas.clear();
-    chamar("baixarEInstalar", new JSONObject().put("url", APP + "obbevel.apk").put("sha256", sha("obbevel.apk")).toString());
-    chamar("baixarEInstalar", new JSONObject().put("url", APP + "obbevel.apk").put("sha256", sha("obbevel.apk")).toString());
+    JSONObject opcoes = new JSONObject().put("url", APP + "obbevel.apk").put("sha256", sha("obbevel.apk"));
+    pagina.chamarJuntas("BtUpdater", "baixarEInstalar", opcoes, opcoes);
     assertEquals("reject BtUpdater.baixarEInstalar Já existe uma atualização em andamento", pagina.ultima("reject"));
   }
 

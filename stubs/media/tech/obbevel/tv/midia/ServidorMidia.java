@@ -6,6 +6,7 @@
 // Its fragments are served as HLS segments:
 //   /vod/alta.m3u8, /vod/baixa.m3u8   on demand, two qualities
 //   /live/alta.m3u8, /live/baixa.m3u8 live, no end: the window moves on one segment each reload
+//   /live/parada.m3u8                 live, stalled: one segment that never moves on
 //   /hls/init.mp4, /hls/N.m4s         the segments
 //   /arquivo.wav                      a progressive file (4 s of PCM, made the same way:
 //     ffmpeg -f lavfi -i sine=frequency=660:sample_rate=8000:duration=4 -ac 1 -c:a pcm_s16le arquivo.wav)
@@ -86,7 +87,7 @@ public final class ServidorMidia implements AutoCloseable {
     } else if (caminho.matches("/hls/\\d+\\.m4s")) {
       int n = Integer.parseInt(caminho.substring(5, caminho.length() - 4));
       if (n < segmentos.size()) corpo = segmentos.get(n);
-    } else if (caminho.matches("/(vod|live)/(alta|baixa)\\.m3u8")) {
+    } else if (caminho.matches("/(vod|live)/(alta|baixa)\\.m3u8|/live/parada\\.m3u8")) {
       corpo = (caminho.startsWith("/vod/") ? sobDemanda() : aoVivo(caminho))
           .getBytes(StandardCharsets.UTF_8);
       tipo = "application/vnd.apple.mpegurl";
@@ -120,11 +121,12 @@ public final class ServidorMidia implements AutoCloseable {
   /** A sliding window over the segments, looping; timestamps restart at each loop. */
   private String aoVivo(String caminho) {
     int total = segmentos.size();
-    int primeiro = recargas.computeIfAbsent(caminho, c -> new AtomicInteger()).getAndIncrement();
+    boolean parada = caminho.endsWith("/parada.m3u8");
+    int primeiro = parada ? 0 : recargas.computeIfAbsent(caminho, c -> new AtomicInteger()).getAndIncrement();
     StringBuilder lista = new StringBuilder(cabecalho())
         .append("#EXT-X-MEDIA-SEQUENCE:").append(primeiro).append('\n')
         .append("#EXT-X-DISCONTINUITY-SEQUENCE:").append(primeiro / total).append('\n');
-    for (int s = primeiro; s < primeiro + JANELA_AO_VIVO; s++) {
+    for (int s = primeiro; s < primeiro + (parada ? 1 : JANELA_AO_VIVO); s++) {
       if (s > primeiro && s % total == 0) lista.append("#EXT-X-DISCONTINUITY\n");
       lista.append(segmento(s % total));
     }

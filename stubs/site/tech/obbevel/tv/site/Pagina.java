@@ -30,6 +30,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import tech.obbevel.tv.MainActivity;
@@ -96,8 +98,14 @@ public final class Pagina {
 
   /** The page calls a plugin method; its reply is recorded when it arrives. */
   public void chamar(String plugin, String metodo, JSONObject opcoes) {
-    chamadas.put(enviar(plugin, metodo, opcoes == null ? "{}" : opcoes.toString()),
-        plugin + "." + metodo);
+    chamarJuntas(plugin, metodo, opcoes);
+  }
+
+  /** The page calls a plugin method once for each options, all in one go, as one script would. */
+  public void chamarJuntas(String plugin, String metodo, JSONObject... opcoes) {
+    for (JSONObject uma : opcoes) {
+      chamadas.put(enviar(plugin, metodo, uma == null ? "{}" : uma.toString()), plugin + "." + metodo);
+    }
     assentar();
   }
 
@@ -152,8 +160,18 @@ public final class Pagina {
     return id;
   }
 
-  /** Lets the app settle: the bridge's and the player's threads run, then the main looper. */
+  /**
+   * Lets the app settle: the calls already on the bridge's plugin thread finish, the player's
+   * threads run, then the main looper.
+   */
   public void assentar() {
+    CountDownLatch plugins = new CountDownLatch(1);
+    principal.get().getBridge().execute(plugins::countDown);
+    try {
+      plugins.await(10, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     for (int i = 0; i < 10; i++) {
       pausa(5);
       shadowOf(Looper.getMainLooper()).idle();
