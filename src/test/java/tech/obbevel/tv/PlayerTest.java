@@ -104,7 +104,7 @@ public class PlayerTest {
         + "\"alternativas\":[{\"url\":\"$MEDIA/vod/baixa.m3u8\",\"rotulo\":\"\"}]}");
     pagina.esperar(1);
     activity.findViewById(R.id.btv_settings).performClick();
-    assertEquals("[Faixas, Qualidade: 720p, Tela: Ajustar à tela, Velocidade: Normal]",
+    assertEquals("[Faixas, Qualidade: 720p, Tela: Ajustar à tela, Velocidade: normal]",
         java.util.Arrays.toString(itens()));
     escolher(1);
     assertEquals("[720p, Qualidade 2]", java.util.Arrays.toString(itens()));
