@@ -121,6 +121,12 @@ public class PlayerTest {
     escolher(3);
     escolher(5);
     assertEquals(2.0f, exo(activity).getPlaybackParameters().speed, 0);
+
+    // Audio alone: Tracks opens the audio tracks without a chooser.
+    activity.findViewById(R.id.btv_settings).performClick();
+    escolher(0);
+    TextView titulo = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+    assertEquals("Áudio", titulo.getText().toString());
   }
 
   @Test public void liveHidesSeekingAndRecoversBehindTheLiveWindow() throws Exception {
