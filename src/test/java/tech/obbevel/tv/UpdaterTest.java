@@ -139,7 +139,7 @@ public class UpdaterTest {
     assertEquals("reject BtUpdater.baixarEInstalar Download corrompido", baixar(APP + "r/4/obbevel.apk", sha));
     assertEquals("reject BtUpdater.baixarEInstalar Download corrompido", baixar(APP + "fora/obbevel.apk", sha));
     assertEquals("reject BtUpdater.baixarEInstalar Download corrompido", baixar(APP + "grande/obbevel.apk", sha));
-    assertTrue(baixar(APP + "curto/obbevel.apk", sha).startsWith("reject"));
+    assertEquals("reject BtUpdater.baixarEInstalar Download corrompido", baixar(APP + "curto/obbevel.apk", sha));
     assertFalse(apk.exists());
   }
 
