@@ -17,15 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 
 import tech.obbevel.tv.aparelho.Aparelho;
 import tech.obbevel.tv.aparelho.Instalador;
 import tech.obbevel.tv.atualizacao.ServidorAtualizacao;
 import tech.obbevel.tv.site.Pagina;
+import tech.obbevel.tv.site.Site;
 
 /** BtUpdater's jobs (16 to 21) against the stand-in update server. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +43,6 @@ public class UpdaterTest {
   }
 
   @After public void fechar() { servidor.close(); }
-
-  private static String sha(String nome) throws Exception {
-    byte[] resumo = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(Path.of("target/update/app", nome)));
-    return String.format("%064x", new BigInteger(1, resumo));
-  }
 
   private void chamar(String metodo, String opcoes) throws Exception {
     pagina.chamar("BtUpdater", metodo, new JSONObject(opcoes));
@@ -101,7 +95,7 @@ public class UpdaterTest {
 
   @Test public void baixarEInstalarChecksThenHandsTheFileToTheInstaller() throws Exception {
     assertEquals("resolve BtUpdater.baixarEInstalar {\"status\":\"confirmacao\"}",
-        baixar(APP + "obbevel.apk", sha("obbevel.apk").toUpperCase()));
+        baixar(APP + "obbevel.apk", Site.sha256("obbevel.apk").toUpperCase()));
     assertEquals("evento BtUpdater.progresso {\"pct\":100}", pagina.ultima("evento BtUpdater.progresso"));
     assertEquals(Files.size(Path.of("target/update/app/obbevel.apk")), apk.length());
     assertEquals(1, RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller().getMySessions().size());
@@ -109,19 +103,19 @@ public class UpdaterTest {
 
   @Test public void baixarEInstalarRefusesABadFileOrASecondCall() throws Exception {
     assertEquals("reject BtUpdater.baixarEInstalar Download corrompido",
-        baixar(APP + "obbevel.apk", sha("outra-chave.apk")));
+        baixar(APP + "obbevel.apk", Site.sha256("outra-chave.apk")));
     assertFalse(apk.exists());
     assertEquals("reject BtUpdater.baixarEInstalar Assinatura diferente",
-        baixar(APP + "outra-chave.apk", sha("outra-chave.apk")));
+        baixar(APP + "outra-chave.apk", Site.sha256("outra-chave.apk")));
     assertFalse(apk.exists());
     pagina.linhas.clear();
-    JSONObject opcoes = new JSONObject().put("url", APP + "obbevel.apk").put("sha256", sha("obbevel.apk"));
+    JSONObject opcoes = new JSONObject().put("url", APP + "obbevel.apk").put("sha256", Site.sha256("obbevel.apk"));
     pagina.chamarJuntas("BtUpdater", "baixarEInstalar", opcoes, opcoes);
     assertEquals("reject BtUpdater.baixarEInstalar Já existe uma atualização em andamento", pagina.ultima("reject"));
   }
 
   @Test public void theInstallersResultReachesThePage() throws Exception {
-    baixar(APP + "obbevel.apk", sha("obbevel.apk"));
+    baixar(APP + "obbevel.apk", Site.sha256("obbevel.apk"));
     pagina.executar("instalador pendente");
     assertEquals("sistema abre android.content.pm.action.CONFIRM_INSTALL null", pagina.ultima("sistema"));
     assertTrue(apk.exists());
@@ -134,7 +128,7 @@ public class UpdaterTest {
   }
 
   @Test public void downloadsFollowAtMostThreeRedirectsInsideThePrefixAndRespectTheirLength() throws Exception {
-    String sha = sha("obbevel.apk");
+    String sha = Site.sha256("obbevel.apk");
     assertEquals("resolve BtUpdater.baixarEInstalar {\"status\":\"confirmacao\"}", baixar(APP + "r/3/obbevel.apk", sha));
     assertEquals("reject BtUpdater.baixarEInstalar Download corrompido", baixar(APP + "r/4/obbevel.apk", sha));
     assertEquals("reject BtUpdater.baixarEInstalar Download corrompido", baixar(APP + "fora/obbevel.apk", sha));

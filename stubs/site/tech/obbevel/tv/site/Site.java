@@ -38,13 +38,16 @@ public class Site {
         System.out.println(">> " + linha);
         Matcher sha = Pattern.compile("\\$\\{sha256:([^}]+)}").matcher(linha.replace("$MEDIA", midia.base()));
         StringBuilder pronta = new StringBuilder();
-        while (sha.find()) {
-          byte[] resumo = MessageDigest.getInstance("SHA-256")
-              .digest(Files.readAllBytes(Path.of("target/update/app", sha.group(1))));
-          sha.appendReplacement(pronta, String.format("%064x", new BigInteger(1, resumo)));
-        }
+        while (sha.find()) sha.appendReplacement(pronta, sha256(sha.group(1)));
         pagina.executar(sha.appendTail(pronta).toString());
       }
     }
+  }
+
+  /** The SHA-256, in hex, of the update server's file NAME. */
+  public static String sha256(String nome) throws Exception {
+    byte[] resumo = MessageDigest.getInstance("SHA-256")
+        .digest(Files.readAllBytes(Path.of("target/update/app", nome)));
+    return String.format("%064x", new BigInteger(1, resumo));
   }
 }
