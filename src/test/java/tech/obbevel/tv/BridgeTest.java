@@ -39,12 +39,6 @@ public class BridgeTest {
     pagina.chamar("BtPlayer", "play", new JSONObject(opcoes.replace("$MEDIA", midia.base())));
   }
 
-  /** The data of the last line that starts with the prefix. */
-  private JSONObject dados(String prefixo) throws Exception {
-    String linha = pagina.ultima(prefixo);
-    return new JSONObject(linha.substring(prefixo.length()).trim());
-  }
-
   @Test public void backOnTheMainScreenAsksThePage() throws Exception {
     pagina.executar("voltar ok");
     pagina.executar("back");
@@ -85,7 +79,7 @@ public class BridgeTest {
 
     pagina.esperar(2);
     pagina.tecla(KeyEvent.KEYCODE_BACK);
-    JSONObject resultado = dados("resolve BtPlayer.play");
+    JSONObject resultado = pagina.dados("resolve BtPlayer.play");
     assertTrue(resultado.getLong("posMs") > 2000);
     assertEquals(36000, resultado.getLong("durMs"));
     assertFalse(resultado.has("next") || resultado.has("authError"));
@@ -99,14 +93,14 @@ public class BridgeTest {
     pagina.esperar(1);
     assertEquals("evento BtPlayer.prazoVencido {}", pagina.ultima("evento BtPlayer.prazoVencido"));
     pagina.chamar("BtPlayer", "atualizarPrazo", new JSONObject("{\"expiresIn\":0}"));
-    assertTrue(dados("resolve BtPlayer.play").getBoolean("authError"));
+    assertTrue(pagina.dados("resolve BtPlayer.play").getBoolean("authError"));
   }
 
   @Test public void stopClosesThePlayerWithAuthError() throws Exception {
     tocar("{\"url\":\"$MEDIA/arquivo.wav\"}");
     pagina.chamar("BtPlayer", "stop", null);
     assertNull(pagina.player());
-    assertTrue(dados("resolve BtPlayer.play").getBoolean("authError"));
+    assertTrue(pagina.dados("resolve BtPlayer.play").getBoolean("authError"));
   }
 
   @Test public void progressoEvery30SecondsOfOnDemandAndWhenStopped() throws Exception {
@@ -114,12 +108,12 @@ public class BridgeTest {
     pagina.esperar(29);
     assertNull(pagina.ultima("evento BtPlayer.progresso"));
     pagina.esperar(2.5);
-    long aos30 = dados("evento BtPlayer.progresso").getLong("posMs");
+    long aos30 = pagina.dados("evento BtPlayer.progresso").getLong("posMs");
     assertTrue("posição " + aos30, aos30 > 28000);
     pagina.linhas.clear();
     pagina.player().pause().stop();
     pagina.assentar();
-    assertTrue(dados("evento BtPlayer.progresso").getLong("posMs") >= aos30);
+    assertTrue(pagina.dados("evento BtPlayer.progresso").getLong("posMs") >= aos30);
   }
 
   @Test public void noProgressoForLive() throws Exception {

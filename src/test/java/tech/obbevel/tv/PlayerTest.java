@@ -49,12 +49,12 @@ public class PlayerTest {
 
   @Before public void abrir() throws Exception {
     midia = new ServidorMidia(Path.of("stubs/media"));
+    pagina = new Pagina(linha -> {});
   }
 
   @After public void fechar() { midia.close(); }
 
   private PlayerActivity tocar(String opcoes) throws Exception {
-    if (pagina == null) pagina = new Pagina(linha -> {});
     pagina.chamar("BtPlayer", "play", new JSONObject(opcoes.replace("$MEDIA", midia.base())));
     return pagina.player() == null ? null : pagina.player().get();
   }
@@ -68,8 +68,7 @@ public class PlayerTest {
   }
 
   private JSONObject resultado() throws Exception {
-    String linha = pagina.ultima("resolve BtPlayer.play");
-    return new JSONObject(linha.substring("resolve BtPlayer.play".length()).trim());
+    return pagina.dados("resolve BtPlayer.play");
   }
 
   /** Picks an item of the dialog on top. */

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.getcapacitor.MessageHandler;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -149,6 +150,11 @@ public final class Pagina {
       if (linhas.get(i).startsWith(prefixo)) return linhas.get(i);
     }
     return null;
+  }
+
+  /** The JSON after the prefix in the last recorded line that starts with it. */
+  public JSONObject dados(String prefixo) throws JSONException {
+    return new JSONObject(ultima(prefixo).substring(prefixo.length()).trim());
   }
 
   private String enviar(String plugin, String metodo, String opcoes) {
