@@ -419,7 +419,8 @@ public class PlayerActivity extends AppCompatActivity {
         fonte = alvo;
         TrocaQualidade.trocar(new TrocaQualidade.PlayerSequencial() {
             @Override public void parar() { player.stop(); }
-            @Override public void definirFonte(String url) { player.setMediaItem(itemDaFonte(url)); }
+            // Live goes back to the live edge; on demand carries on from the current position.
+            @Override public void definirFonte(String url) { player.setMediaItem(itemDaFonte(url), aoVivo()); }
             @Override public void preparar() { player.prepare(); }
             @Override public void tocar() { player.setPlayWhenReady(true); }
         }, fontes.get(fonte));

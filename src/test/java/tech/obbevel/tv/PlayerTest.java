@@ -107,9 +107,12 @@ public class PlayerTest {
         java.util.Arrays.toString(itens()));
     escolher(1);
     assertEquals("[720p, Qualidade 2]", java.util.Arrays.toString(itens()));
+    long antes = exo(activity).getCurrentPosition();
     escolher(1);
     assertEquals("toast Qualidade alterada", pagina.ultima("toast"));
     assertTrue(exo(activity).getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/vod/baixa.m3u8"));
+    // On demand, the new quality goes on from where the old one was.
+    assertTrue(antes > 0 && exo(activity).getCurrentPosition() >= antes);
 
     activity.findViewById(R.id.btv_settings).performClick();
     escolher(2);
