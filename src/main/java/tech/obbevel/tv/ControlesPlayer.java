@@ -8,13 +8,11 @@ final class ControlesPlayer {
   private ControlesPlayer() {}
 
   /**
-   * A fumaça abre sozinha apenas quando não foi mostrada no início e a
-   * reprodução permite.
+   * A fumaça abre sozinha apenas fora do ao vivo e depois que a
+   * reprodução começou.
    */
-  static boolean autoShow(boolean mostrarNoInicio, boolean podeMostrar) {
-    // Opens by itself only when hidden at start. Since mostrarNoInicio always returns false, this
-    // follows podeMostrar.
-    return !mostrarNoInicio && podeMostrar;
+  static boolean autoShow(boolean aoVivo, boolean jaTocou) {
+    return !aoVivo && jaTocou;
   }
 
   /** Fumaça começa sempre escondida. */
@@ -22,8 +20,8 @@ final class ControlesPlayer {
     return false;
   }
 
-  /** Retoma ao voltar só se reproduzia antes e a retomada é permitida. */
-  static boolean retomarAoVoltar(boolean reproduzindoAntes, boolean podeRetomar) {
+  /** Retoma ao voltar só se reproduzia antes e a retomada é permitida (ao vivo). */
+  static boolean retomarAoVoltar(boolean podeRetomar, boolean reproduzindoAntes) {
     return reproduzindoAntes && podeRetomar;
   }
 }

@@ -395,20 +395,20 @@ public class PlayerActivity extends AppCompatActivity {
         // ms.
         trocaHandler.removeCallbacks(travaRun);
         if (finishing || stopped || player == null) return;
-        boolean atrapalhado = player.getPlaybackState() == Player.STATE_BUFFERING;
+        boolean travado = player.getPlaybackState() == Player.STATE_BUFFERING;
         // Only live streams that have been READY once are judged. A non-negative result is the
         // index of the source to switch to.
-        int alvo = trocaQualidade.observar(aoVivo() && fontePronta, atrapalhado, player.getPlayWhenReady(), SystemClock.elapsedRealtime(), fonte, rotulos);
+        int alvo = trocaQualidade.observar(aoVivo() && fontePronta, travado, player.getPlayWhenReady(), SystemClock.elapsedRealtime(), fonte, rotulos);
         if (alvo >= 0) {
             trocarFonte(alvo, true); // auto por engasgo: toast diferente da troca manual
             return;
         }
         // Ao vivo travado com alternativas: volta a avaliar em breve.
-        if (aoVivo() && fontePronta && atrapalhado && player.getPlayWhenReady() && fontes.size() > 1) {
+        if (aoVivo() && fontePronta && travado && player.getPlayWhenReady() && fontes.size() > 1) {
             trocaHandler.postDelayed(travaRun, 250);
         }
     }
-    private void trocarFonte(int alvo, boolean porEngasco) {
+    private void trocarFonte(int alvo, boolean porEngasgo) {
         if (finishing || stopped || player == null) return;
         // Same, negative or out-of-range indexes do nothing.
         if (alvo == fonte || alvo < 0 || alvo >= fontes.size()) return;
@@ -428,7 +428,7 @@ public class PlayerActivity extends AppCompatActivity {
         // Toast com o rotulo da fonte (vazio -> texto generico).
         String rotulo = rotulos.get(fonte);
         Toast.makeText(this,
-            porEngasco
+            porEngasgo
                 ? "Qualidade mais leve por causa da internet"
                 : (rotulo.isEmpty()
                     ? getString(R.string.btv_quality_changed_plain)

@@ -14,13 +14,13 @@ final class ProgressoPlayer {
   /**
    * Acumula o tempo tocando e mantém só o resto ao completar 30s.
    *
-   * @param emPausa pausa explícita.
+   * @param aoVivo transmissão ao vivo não acumula.
    * @param tocando true quando o player está tocando.
    * @param deltaMs tempo real até a emissão atual.
    * @return true quando uma nova escrita de 30s foi acumulada.
    */
-  boolean tick(boolean emPausa, boolean tocando, long deltaMs) {
-    if (emPausa || !tocando) return false;
+  boolean tick(boolean aoVivo, boolean tocando, long deltaMs) {
+    if (aoVivo || !tocando) return false;
     // Negative deltas count as zero, so the accumulated time never goes back.
     long corrente = tocandoMs + Math.max(0, deltaMs);
     if (corrente < 30_000L) {
@@ -52,6 +52,6 @@ final class ProgressoPlayer {
   long posicao() { return posMs; }
   long duracao() { return durMs; }
 
-  /** Só salva no stop quando não está em pausa. */
-  static boolean salvarNoStop(boolean emPausa) { return !emPausa; }
+  /** Só salva no stop quando não é ao vivo. */
+  static boolean salvarNoStop(boolean aoVivo) { return !aoVivo; }
 }

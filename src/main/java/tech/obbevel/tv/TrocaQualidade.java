@@ -42,7 +42,7 @@ public final class TrocaQualidade {
    * Decide se o player nativo deve trocar para a qualidade disponível mais leve.
    *
    * @param live somente publicações ao vivo são controladas.
-   * @param visivel false descarta o episódio em curso.
+   * @param travado false descarta o episódio de travamento em curso.
    * @param permitido true quando a troca automática é permitida.
    * @param agora instante atual em ms.
    * @param atual índice da qualidade atual.
@@ -50,7 +50,7 @@ public final class TrocaQualidade {
    * @return índice da qualidade mais leve a usar, ou -1 para manter a atual.
    */
   public int observar(
-      boolean live, boolean visivel, boolean permitido, long agora, int atual,
+      boolean live, boolean travado, boolean permitido, long agora, int atual,
       List<String> rotulos) {
     // With fewer than two labels there is nothing to switch to.
     if (!live || !permitido || rotulos.size() < 2) {
@@ -58,7 +58,7 @@ public final class TrocaQualidade {
       reiniciar();
       return -1;
     }
-    if (!visivel) {
+    if (!travado) {
       // Descarta o episódio em curso, mantendo o registro do anterior.
       inicio = -1;
       return -1;
