@@ -90,7 +90,7 @@ public class BtUpdaterPlugin extends Plugin {
         try {
             Context ctx = getContext();
             PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-            long code = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
             JSObject ret = new JSObject();
             ret.put("app", ctx.getPackageName().endsWith(".bflix") ? "bflix" : "obbevel");
             ret.put("versionCode", code);
@@ -113,7 +113,7 @@ public class BtUpdaterPlugin extends Plugin {
     @PluginMethod
     public void podeInstalar(PluginCall call) {
         // Below API 26 there is no per-app install permission, so the answer is always true.
-        boolean ok = Build.VERSION.SDK_INT < 26 || getContext().getPackageManager().canRequestPackageInstalls();
+        boolean ok = Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getContext().getPackageManager().canRequestPackageInstalls();
         JSObject ret = new JSObject();
         ret.put("ok", ok);
         call.resolve(ret);
@@ -123,7 +123,7 @@ public class BtUpdaterPlugin extends Plugin {
     public void abrirPermissao(PluginCall call) {
         try {
             // Below API 26 the call resolves without opening anything.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent i = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + getContext().getPackageName()));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -297,7 +297,7 @@ public class BtUpdaterPlugin extends Plugin {
 
     private static Signature[] assinaturas(PackageInfo pi) {
         if (pi == null) return new Signature[0];
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (pi.signingInfo == null) return new Signature[0];
             Signature[] ass = pi.signingInfo.getApkContentsSigners();
             return ass == null ? new Signature[0] : ass;
@@ -320,7 +320,7 @@ public class BtUpdaterPlugin extends Plugin {
             PackageManager pm = getContext().getPackageManager();
             String pkg = getContext().getPackageName();
             // From API 28 signers come from signingInfo; older versions read the signatures field.
-            int flag = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+            int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             PackageInfo novo = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flag);
             // The archive must parse and declare this same package name.
             if (novo == null || !pkg.equals(novo.packageName)) throw new UpdateException("Arquivo de atualização inválido");
@@ -356,7 +356,7 @@ public class BtUpdaterPlugin extends Plugin {
             Intent receiver = new Intent(ctx, InstallStatusReceiver.class);
             receiver.setPackage(ctx.getPackageName());
             // PendingIntent mutável a partir do Android 12
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             // Using sessionId as the request code gives each session its own PendingIntent.
             // setPackage keeps the broadcast inside this app.
             PendingIntent pending = PendingIntent.getBroadcast(ctx, sessionId, receiver, flags);

@@ -57,6 +57,6 @@ public class InstallStatusReceiver extends BroadcastReceiver {
     }
 
     // Remove o APK baixado quando a sessão termina
-    new File(context.getCacheDir(), "update.apk").delete();
+    new File(context.getCacheDir(), BtUpdaterPlugin.APK_NAME).delete();
   }
 }
