@@ -92,7 +92,7 @@ public class BtUpdaterPlugin extends Plugin {
             PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
             JSObject ret = new JSObject();
-            ret.put("app", ctx.getPackageName().endsWith(".bflix") ? "bflix" : "obbevel");
+            ret.put("app", isBflix() ? "bflix" : "obbevel");
             ret.put("versionCode", code);
             ret.put("versionName", pi.versionName == null ? "" : pi.versionName);
             call.resolve(ret);

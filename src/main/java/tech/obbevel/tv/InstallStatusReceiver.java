@@ -23,7 +23,7 @@ public class InstallStatusReceiver extends BroadcastReceiver {
         // Abre o prompt nativo de instalação
         Intent i = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
-            : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            : intent.getParcelableExtra(Intent.EXTRA_INTENT);
         // The screen is started from a receiver, so NEW_TASK is required. A null extra is skipped
         // without notice.
         if (i != null) {

@@ -549,7 +549,7 @@ public class PlayerActivity extends AppCompatActivity {
             Rational ratio = new Rational(16, 9);
             VideoSize size = player.getVideoSize();
             if (size.width > 0 && size.height > 0) {
-                double video = (double) size.width / (double) size.height;
+                double video = (double) size.width / size.height;
                 // Example: 1920x1080 is 1.78 and is used as is. 2560x1000 is 2.56, so 16:9 is
                 // used.
                 if (video >= 0.42d && video <= 2.39d) ratio = new Rational(size.width, size.height);
@@ -830,7 +830,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (player != null && !finishing && !pipMode) {
             // When resume is chosen, playback seeks to the default position first. For live
             // streams this is the live edge, not the stale position.
-            if (ControlesPlayer.retomarAoVoltar(liveExtra || liveMode || player.isCurrentMediaItemLive(), tocavaAntesDeParar)) {
+            if (ControlesPlayer.retomarAoVoltar(aoVivo(), tocavaAntesDeParar)) {
                 player.seekToDefaultPosition();
                 player.play();
             } else if (tocavaAntesDeParar) {
